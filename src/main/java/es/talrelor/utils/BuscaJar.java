@@ -1,7 +1,7 @@
 package es.talrelor.utils;
 
+import java.io.File;
 import java.net.URL;
-import java.net.URLClassLoader;
 
 /**
  *
@@ -28,14 +28,11 @@ public class BuscaJar {
     public static void buscaClase(Class clase, String con) throws Exception {
         //Buscamos en cual jar está incluida la clase.     
 
-        URLClassLoader Cargador = (URLClassLoader) ClassLoader.getSystemClassLoader();
-
-        // The cast only holds when the system loader is a URLClassLoader. Otherwise it throws
-        // ClassCastException.
-        URL cjto[] = Cargador.getURLs();
+        // Las entradas de java.class.path, las mismas que daba el cargador del sistema en Java 8
+        String cjto[] = System.getProperty("java.class.path").split(File.pathSeparator);
         System.out.println("Classpath size: " + cjto.length);
         for (int i = 0; i < cjto.length; i++) {
-            System.out.println(i + " " + cjto[i].toString());
+            System.out.println(i + " " + cjto[i]);
         }
 
 
