@@ -324,10 +324,8 @@ public class Utils {
             int c;
             in = new BufferedInputStream(new FileInputStream(source));
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(copied));
-            long cuanto = 0;
             while ((c = in.read(bt)) != -1) {
                 out.write(bt, 0, c);
-                cuanto += 2048;
             }
             in.close();
             out.flush();
@@ -363,14 +361,13 @@ public class Utils {
             return 0L;
         }
 
-        // 1. Get 2 LocalDateTime instances
         LocalDateTime local_ini = dateTimeToLocal(ini_fecha);
         LocalDateTime local_fin = dateTimeToLocal(fin_fecha);
 
-        // 2. minutos entre ambas fechas
-        long numberOFDays = ChronoUnit.MINUTES.between(local_ini, local_fin);
+        //minutos entre ambas fechas
+        long minutos = ChronoUnit.MINUTES.between(local_ini, local_fin);
 
-        return numberOFDays;
+        return minutos;
 
     }
 
@@ -383,7 +380,7 @@ public class Utils {
         LocalDate local_ini = Utils.dateToLocal(ini_fecha);
         LocalDate local_fin = Utils.dateToLocal(fin_fecha);
 
-        // 2. dias entre ambas fechas
+        //dias entre ambas fechas
         long numberOFDays = ChronoUnit.DAYS.between(local_ini, local_fin);
         return numberOFDays;
     }
