@@ -121,8 +121,8 @@ public class AjusteImagen {
 
 		//escribimos los metados maintenidos con apache-common
         File dest= new File(nombreAux);
-        // The bytes must be read before line 118 opens the same path, because FileOutputStream
-        // truncates it and the rewrite takes its JPEG data from this array.
+        // The bytes must be read before the FileOutputStream below opens the same path, because
+        // it truncates the file and the rewrite takes its JPEG data from this array.
         byte[] fileContent = Files.readAllBytes(dest.toPath());
         
         if(outputSet!=null)
@@ -188,7 +188,6 @@ public class AjusteImagen {
 	public static void changeExifMetadata(final File jpegImageFile, final File dst,String lng,String lat,String user,Boolean regrabar)
 	throws IOException, ImageReadException, ImageWriteException {
 	OutputStream os = null;
-	boolean canThrow = false;
 	try {
 		TiffOutputSet  outputSet = null;
 		
@@ -257,7 +256,6 @@ public class AjusteImagen {
 		// callers go through a temp file and rename.
 		new ExifRewriter().updateExifMetadataLossless(jpegImageFile, os,
 				outputSet);
-		canThrow = true;
 	}catch(Exception ex){
 		ex.printStackTrace();
 		return;
@@ -273,7 +271,6 @@ public class AjusteImagen {
 	public static void changeExifOrientation(final File jpegImageFile, final File dst,String orientacion)
 	throws IOException, ImageReadException, ImageWriteException {
 	OutputStream os = null;
-	boolean canThrow = false;
 	try 
 	{
 		TiffOutputSet outputSet = null;
@@ -311,7 +308,6 @@ public class AjusteImagen {
 
 		new ExifRewriter().updateExifMetadataLossless(jpegImageFile, os,
 				outputSet);
-		canThrow = true;
 	}catch(Exception ex){
 		ex.printStackTrace();
 		return;
@@ -415,7 +411,7 @@ public class AjusteImagen {
             {
             	// For rotated text the box has width and height swapped and the baseline moves: x
             	// becomes 20*linea, y the image height minus 10.
-            	g2d.clearRect(centerY-fontMetrics.getAscent(), sourceImage.getHeight()- (centerX)-Double.valueOf(rect.getWidth()).intValue(), (int)rect.getHeight(), (int)rect.getWidth());
+            	g2d.clearRect(centerY-fontMetrics.getAscent(), sourceImage.getHeight()- (centerX)-(int)rect.getWidth(), (int)rect.getHeight(), (int)rect.getWidth());
             	centerX = 20*linea;
             	centerY = sourceImage.getHeight()-10;
             }
