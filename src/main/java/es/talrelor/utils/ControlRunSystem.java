@@ -122,9 +122,7 @@ public class ControlRunSystem {
      * @throws IOException
      */
     protected boolean hayerror() throws IOException {
-        boolean ret = false;
-        ret = this.errores.ready();
-        return ret;
+        return this.errores.ready();
     }
 
     /**
@@ -135,9 +133,7 @@ public class ControlRunSystem {
      * @throws IOException
      */
     protected boolean haysalida() throws IOException {
-        boolean ret = false;
-        ret = this.respuesta.ready();
-        return ret;
+        return this.respuesta.ready();
     }
 
     /**
@@ -148,7 +144,6 @@ public class ControlRunSystem {
      * @throws InterruptedException
      */
     protected void recibeerror() throws IOException, InterruptedException {
-        String ret = "";
         String entra = "";
         while (iniciado) {
             if (errores.ready()) {
@@ -174,7 +169,6 @@ public class ControlRunSystem {
      * @throws InterruptedException
      */
     protected void recibesalida() throws IOException, InterruptedException {
-        String ret = "";
         String entra = "";
         while (iniciado) {
             if (this.respuesta.ready()) {
