@@ -33,9 +33,9 @@ public class MostrarPdf {
      * @param ruta Ruta donde se aloja el DPF y que se mostrará en pantalla si
      * no se indica programa por donde se visualizará
      */
-    public static void mostrarPdf(String ruta, String program) {
+    public static void mostrarPdf(String ruta, String programa) {
         // There is no owner window.
-        mostrarPdf(ruta, program, null);
+        mostrarPdf(ruta, programa, null);
     }
 
     /**
