@@ -390,8 +390,7 @@ public class Utils {
      */
     public static Date fechaUTIL(XMLGregorianCalendar fechaXML) {
         try {
-            Date fechautil = new Date();
-            fechautil = fechaXML.toGregorianCalendar().getTime();
+            Date fechautil = fechaXML.toGregorianCalendar().getTime();
             fechaXML(fechautil);
             return fechautil;
         } catch (Exception ex) {
@@ -422,11 +421,7 @@ public class Utils {
             // Keeps the first 19 characters (yyyy-MM-ddTHH:mm:ss), so any zone suffix is dropped
             // and the time is read in the default zone. Shorter or unparsable input returns null.
             fecha = fecha.substring(0, 19);
-            Date fechaaux = sdf.parse(fecha);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(fechaaux);
-            fechaaux = cal.getTime();
-            return fechaaux;
+            return sdf.parse(fecha);
         } catch (Exception e) {
             return null;
         }
