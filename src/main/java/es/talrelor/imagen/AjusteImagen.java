@@ -182,7 +182,7 @@ public class AjusteImagen {
 	
 	}
 	/**
-	 * Every exception is printed and swallowed, so the caller cannot tell if dst was written;
+	 * Every exception is printed and thrown again, so the caller can tell dst was not written in full;
 	 * finally still closes the stream.
 	 */
 	public static void changeExifMetadata(final File jpegImageFile, final File dst,String lng,String lat,String user,Boolean regrabar)
@@ -258,7 +258,7 @@ public class AjusteImagen {
 				outputSet);
 	}catch(Exception ex){
 		ex.printStackTrace();
-		return;
+		throw ex;
 	}
 
 	finally {
@@ -296,7 +296,7 @@ public class AjusteImagen {
 			
             
         rootDir.removeField(TiffTagConstants.TIFF_TAG_ORIENTATION);
-        // orientacion must parse as a short; otherwise the catch returns before dst is opened.
+        // orientacion must parse as a short; otherwise the catch throws before dst is opened.
         rootDir.add(TiffTagConstants.TIFF_TAG_ORIENTATION, Short.parseShort(orientacion));
             
             
@@ -310,7 +310,7 @@ public class AjusteImagen {
 				outputSet);
 	}catch(Exception ex){
 		ex.printStackTrace();
-		return;
+		throw ex;
 	}
 
 	finally {
@@ -355,7 +355,7 @@ public class AjusteImagen {
         return mapa;
 	}
 	
-	public static void addTextWatermark(String text, File sourceImageFile, File destImageFile,int linea,String rotar) {
+	public static void addTextWatermark(String text, File sourceImageFile, File destImageFile,int linea,String rotar) throws IOException, ImageReadException, ImageWriteException {
         try 
         {
             //acedemos a los metadatos
@@ -449,10 +449,13 @@ public class AjusteImagen {
             
         } catch (IOException ex) {
             System.err.println(ex);
+            throw ex;
         } catch (ImageReadException e) {
 			Logger.getLogger(AjusteImagen.class.getName()).log(Level.SEVERE, null, e);
+			throw e;
 		} catch (ImageWriteException e) {
 			Logger.getLogger(AjusteImagen.class.getName()).log(Level.SEVERE, null, e);
+			throw e;
 		}
 	}
 	public static void guardaFoto(File destino,Properties propis,String nombre,String lat,String lon,String inspeccion,String tipo,String girar) throws ImageReadException, IOException, ImageWriteException

@@ -1,8 +1,10 @@
 package es.talrelor.imagen;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -10,6 +12,8 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
@@ -103,6 +107,28 @@ public class AjusteImagenTest {
         assertFalse(metas.containsKey("GPSInfo"));
         // Con orientación 6 la fecha iría girada junto al borde izquierdo
         assertTrue(oscuros(foto, 26, 650, 38, 780) < 0.1);
+    }
+
+    @Test
+    public void guardaFotoConservaLaFotoSiUnPasoFalla() throws Exception {
+        File foto = fotoBlanca("foto.jpg");
+        byte[] antes = Files.readAllBytes(foto.toPath());
+        Properties propis = new Properties();
+        // Orientación que no es un número y coordenadas con coma decimal
+        assertThrows(NumberFormatException.class,
+                () -> AjusteImagen.guardaFoto(foto, propis, "inspector", "", "", "1234", null, "seis"));
+        assertThrows(NumberFormatException.class,
+                () -> AjusteImagen.guardaFoto(foto, propis, "inspector", "40,4", "-3,7", "1234", null, null));
+        assertArrayEquals(antes, Files.readAllBytes(foto.toPath()));
+
+        // Con transparencia no hay escritor JPEG para la marca de agua
+        File png = dir.resolve("foto.png").toFile();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB), "png", png);
+        byte[] antesPng = Files.readAllBytes(png.toPath());
+        propis.setProperty("foto.huella", "true");
+        assertThrows(IOException.class,
+                () -> AjusteImagen.guardaFoto(png, propis, "inspector", "", "", "1234", null, null));
+        assertArrayEquals(antesPng, Files.readAllBytes(png.toPath()));
     }
 
     @Test
