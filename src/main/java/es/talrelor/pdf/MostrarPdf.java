@@ -58,13 +58,12 @@ public class MostrarPdf {
             //Para compatibilizar la señal para los directorios
             String sistema = System.getProperty("os.name");
             // The command is built before programa is checked, but it is only run when programa is
-            // set.
-            String comando = programa + " " + ruta;
+            // set. Program and file go as separate arguments, so either may contain spaces.
+            String[] comando = {programa, ruta};
 
-            // Only Linux keeps "/" here. Every other system, macOS included, gets backslashes
-            // throughout the command, including the program path.
-            if (!sistema.contains("Linux")) {
-                comando = comando.replace("/", "\\");
+            // Only Windows gets backslashes, in the program path and in the file path.
+            if (sistema.contains("Windows") && programa != null) {
+                comando = new String[] {programa.replace("/", "\\"), ruta.replace("/", "\\")};
             }
 
             // programa may hold the literal text "null", which counts as not set.
@@ -73,8 +72,6 @@ public class MostrarPdf {
 
                 try {
                     Runtime r = Runtime.getRuntime();
-                    // exec(String) splits on whitespace, so neither the program path nor ruta may
-                    // contain spaces.
                     r.exec(comando);
 
                 } catch (IOException e) {
@@ -171,15 +168,16 @@ public class MostrarPdf {
 
                 document.newPage();
 
-                if (isPortrait(reader, i)) {
+                if (reader.getPageRotation(i) == 270) {
+                    // Turned 90 degrees counterclockwise, as the page is shown.
+                    cb.addTemplate(page, 0, 1f, -1f, 0, reader.getPageSizeWithRotation(i).getWidth(), 0);
+                } else if (isPortrait(reader, i)) {
                     // The page is drawn at the origin with no scaling or rotation, so anything
                     // beyond A4 falls outside the page.
                     cb.addTemplate(page, 0, 0);
                 } else {
-
-                    cb.addTemplate(page, 0, 0);
-
-
+                    // Turned 90 degrees clockwise, as the page is shown.
+                    cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(i).getHeight());
                 }
             }
             // Each input stream is closed here once its pages are imported, so callers must not
