@@ -22,13 +22,15 @@ public class ControlRunSystem {
     private boolean debug;
     private String comandline;
     protected Process proceso;
-    protected boolean iniciado = false;
+    protected volatile boolean iniciado = false;
     protected BufferedReader errores;
     protected boolean hayerror = false;
     protected String lineadeerror;
     private BufferedWriter orden;
     private BufferedReader respuesta;
     private String salida = "";
+    private Thread hiloerror;
+    private Thread hilosalida;
     private static final Log LOG = LogFactory.getLog(ControlRunSystem.class);
 
     private void decir(String esto) {
@@ -110,8 +112,11 @@ public class ControlRunSystem {
         } catch (IOException ex) {
             Logger.getLogger(ControlRunSystem.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Clearing this ends both reader threads' loops.
+        // Clearing this ends both reader threads' loops. Waiting for them keeps a line that one of
+        // them has already taken.
         iniciado = false;
+        hiloerror.join();
+        hilosalida.join();
     }
 
     /**
@@ -195,7 +200,7 @@ public class ControlRunSystem {
      *
      */
     protected void comprobandoerror() {
-        Thread tr = new Thread() {
+        hiloerror = new Thread() {
 
             @Override
             public void run() {
@@ -208,11 +213,11 @@ public class ControlRunSystem {
                 }
             }
         };
-        tr.start();
+        hiloerror.start();
     }
 
     protected void comprobandosalida() {
-        Thread tr = new Thread() {
+        hilosalida = new Thread() {
 
             @Override
             public void run() {
@@ -226,7 +231,7 @@ public class ControlRunSystem {
 
             }
         };
-        tr.start();
+        hilosalida.start();
     }
 
     /**
