@@ -158,7 +158,7 @@ public class DirnomSalida {
         FileOutputStream bufout = null;
         try {
             String nombrePdf = nombreFichero;
-            File fich = new File(nombrePdf).getParentFile();
+            File fich = new File(nombrePdf).getAbsoluteFile().getParentFile();
             // The parent directories are created before the stream is opened.
             fich.mkdirs();
 
@@ -192,6 +192,7 @@ public class DirnomSalida {
             InputStream entrada = new FileInputStream(f);
             
             Files.copy(entrada, mk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            entrada.close();
 
 
         } catch (FileNotFoundException ex) {

@@ -284,7 +284,7 @@ public class Utils {
             return;
         }
         //se crea la ruta si no existe
-        dest.getParentFile().mkdirs();
+        dest.getAbsoluteFile().getParentFile().mkdirs();
 
         InputStream is = null;
         OutputStream os = null;
@@ -314,12 +314,12 @@ public class Utils {
         BufferedInputStream in = null;
         File dest = new File(destinationFilename);
         //se crea la ruta si no existe
-        dest.getParentFile().mkdirs();
+        dest.getAbsoluteFile().getParentFile().mkdirs();
         try {
             byte bt[] = new byte[2048];
             File source = new File(sourceFilename);
             File copied = new File(destinationFilename);
-            File dir = new File(copied.getParent());
+            File dir = copied.getAbsoluteFile().getParentFile();
             dir.mkdirs();
             int c;
             in = new BufferedInputStream(new FileInputStream(source));
@@ -615,7 +615,7 @@ public class Utils {
         m.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
         m.setProperty(Marshaller.JAXB_SCHEMA_LOCATION, "es_ES");
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        m.marshal(fac, new FileOutputStream(fich));
+        m.marshal(fac, new File(fich));
     }
 
     /**

@@ -44,6 +44,15 @@ public class DirnomSalidaTest {
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(copia.toPath()));
         assertNull(DirnomSalida.pdfToString(dir.resolve("no-existe.pdf").toString()));
 
+        // Un nombre sin carpeta queda en la carpeta de trabajo
+        File suelta = new File("copia-suelta.pdf");
+        try {
+            DirnomSalida.stringToPdf(suelta.getName(), texto);
+            assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(suelta.toPath()));
+        } finally {
+            suelta.delete();
+        }
+
         File foto = dir.resolve("c/d/1234.jpg").toFile();
         DirnomSalida.stringToImg(foto.getPath(), pdf.getPath());
         assertTrue(foto.isFile());

@@ -136,6 +136,16 @@ public class UtilsTest {
         assertEquals(0, Utils.copyFile(origen.getPath(), base + "/f/otra.txt"));
         assertEquals(1000000000000L, new File(base + "/f/otra.txt").lastModified());
         assertEquals(-1, Utils.copyFile(base + "/no-existe.txt", base + "/f/nada.txt"));
+
+        // Un destino sin carpeta queda en la carpeta de trabajo
+        File suelta = new File("copia-suelta.txt");
+        try {
+            Utils.copyFileUsingStream(origen, suelta);
+            assertArrayEquals(Files.readAllBytes(origen.toPath()), Files.readAllBytes(suelta.toPath()));
+            assertEquals(0, Utils.copyFile(origen.getPath(), suelta.getName()));
+        } finally {
+            suelta.delete();
+        }
     }
 
     public static class Fuente {
