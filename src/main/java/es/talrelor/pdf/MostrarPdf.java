@@ -143,7 +143,7 @@ public class MostrarPdf {
 
     /**
      *
-     * Une los PDF de la lista en un único documento A4 y cierra los flujos.
+     * Une los PDF de la lista en un único documento A4 y cierra los flujos, también si falla.
      *
      * @param list
      * @param outputStream
@@ -155,38 +155,45 @@ public class MostrarPdf {
         document.open();
         PdfContentByte cb = writer.getDirectContent();
 
-        for (InputStream in : list) {
-            PdfReader reader = new PdfReader(in);
-            reader.getPageSizeWithRotation(1);
-            // Every output page is A4 whatever the source size. The size applies from the next
-            // newPage.
-            document.setPageSize(PageSize.A4);
+        try {
+            for (InputStream in : list) {
+                PdfReader reader = new PdfReader(in);
+                reader.getPageSizeWithRotation(1);
+                // Every output page is A4 whatever the source size. The size applies from the next
+                // newPage.
+                document.setPageSize(PageSize.A4);
 
-            for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-                PdfImportedPage page;
-                page = writer.getImportedPage(reader, i);
+                for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+                    PdfImportedPage page;
+                    page = writer.getImportedPage(reader, i);
 
-                document.newPage();
+                    document.newPage();
 
-                if (reader.getPageRotation(i) == 270) {
-                    // Turned 90 degrees counterclockwise, as the page is shown.
-                    cb.addTemplate(page, 0, 1f, -1f, 0, reader.getPageSizeWithRotation(i).getWidth(), 0);
-                } else if (isPortrait(reader, i)) {
-                    // The page is drawn at the origin with no scaling or rotation, so anything
-                    // beyond A4 falls outside the page.
-                    cb.addTemplate(page, 0, 0);
-                } else {
-                    // Turned 90 degrees clockwise, as the page is shown.
-                    cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(i).getHeight());
+                    if (reader.getPageRotation(i) == 270) {
+                        // Turned 90 degrees counterclockwise, as the page is shown.
+                        cb.addTemplate(page, 0, 1f, -1f, 0, reader.getPageSizeWithRotation(i).getWidth(), 0);
+                    } else if (isPortrait(reader, i)) {
+                        // The page is drawn at the origin with no scaling or rotation, so anything
+                        // beyond A4 falls outside the page.
+                        cb.addTemplate(page, 0, 0);
+                    } else {
+                        // Turned 90 degrees clockwise, as the page is shown.
+                        cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(i).getHeight());
+                    }
                 }
+                // Each input stream is closed here once its pages are imported, so callers must not
+                // reuse them.
+                in.close();
             }
-            // Each input stream is closed here once its pages are imported, so callers must not
-            // reuse them.
-            in.close();
+            outputStream.flush();
+            document.close();
+        } finally {
+            // If a PDF fails, the streams not yet closed are closed here too.
+            for (InputStream in : list) {
+                in.close();
+            }
+            // The output stream is closed too, so the caller cannot write to it afterwards.
+            outputStream.close();
         }
-        outputStream.flush();
-        document.close();
-        // The output stream is closed too, so the caller cannot write to it afterwards.
-        outputStream.close();
     }
 }

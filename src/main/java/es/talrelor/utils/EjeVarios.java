@@ -19,10 +19,9 @@ public class EjeVarios {
         Set conjunto = new HashSet();
 
         while ((linea = buf.readLine()) != null) {
-            // Lines containing "Valor" are skipped.
-            if (!linea.contains("Valor")) {
-                // Takes the text between the first and last double quote. Every other line must
-                // contain one, or substring throws.
+            // Lines containing "Valor", and lines without two double quotes, are skipped.
+            if (!linea.contains("Valor") && linea.indexOf("\"") < linea.lastIndexOf("\"")) {
+                // Takes the text between the first and last double quote.
                 trozo = linea.substring(linea.indexOf("\"")+1, linea.lastIndexOf("\""));
                 
                 if (!trozo.contains("orden")) {
